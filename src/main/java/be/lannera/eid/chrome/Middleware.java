@@ -3,7 +3,6 @@ package be.lannera.eid.chrome;
 import be.lannera.eid.chrome.json.AbstractMessage;
 import be.lannera.eid.chrome.json.RequestMessage;
 import be.lannera.eid.chrome.json.ResponseMessage;
-import be.lannera.eid.chrome.json.RuntimeTypeAdapterFactory;
 import be.lannera.eid.chrome.json.StartMessage;
 import be.lannera.eid.protocol.AddressType;
 import be.lannera.eid.protocol.ApplicationAuthenticationRequestType;
@@ -35,6 +34,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.awt.Desktop;
 import java.awt.DisplayMode;
