@@ -39,7 +39,11 @@ public class ProgressDialog implements BeIDCardListener {
 		});
 	}
 
+	/**
+	 * Disposes of the dialog, so that it keeps the program alive no longer; it shows again on the
+	 * next read.
+	 */
 	public void hide() {
-		SwingUtilities.invokeLater(() -> this.dialog.setVisible(false));
+		SwingUtilities.invokeLater(this.dialog::dispose);
 	}
 }
