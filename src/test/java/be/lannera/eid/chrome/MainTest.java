@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -45,17 +46,20 @@ class MainTest {
 	 * program logs goes to the file "log" in the reader.
 	 */
 	List<String> browse(String mainClass, String... messages) throws Exception {
-		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/Browser.java", Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dbeid.reader=" + this.reader, "-cp", System.getProperty("java.class.path"), mainClass)
+		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		Process process = new ProcessBuilder(java, "stubs/Browser.java", java, "-Dbeid.reader=" + this.reader,
+				"-cp", System.getProperty("java.class.path"), mainClass)
 				.redirectError(this.reader.resolve("log").toFile()).start();
 		process.getOutputStream().write((String.join("\n", messages) + "\n").getBytes(StandardCharsets.UTF_8));
 		process.getOutputStream().close();
+		if (false == process.waitFor(60, TimeUnit.SECONDS)) {
+			process.descendants().forEach(ProcessHandle::destroy);
+			throw new AssertionError("the program did not end");
+		}
 		List<String> output = new ArrayList<>();
 		for (String line : new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
 			output.add(line.startsWith("{") ? new Gson().fromJson(line, ResponseMessage.class).getData() : line);
 		}
-		process.waitFor();
 		return output;
 	}
 
@@ -80,6 +84,16 @@ class MainTest {
 		assertEquals(2, output.size());
 		assertTrue(output.get(0).contains("VersionResponse"));
 		assertEquals("exit status: 0", output.get(1));
+	}
+
+	@Test
+	void endOfInputEndsTheProgram() throws Exception {
+		Card.make(this.reader);
+		List<String> output = browse(Main.class.getName(),
+				request("<IdentificationRequest xmlns=\"urn:be:e-contract:eid:protocol:1.0.0\"/>"));
+		assertEquals(2, output.size());
+		// Reading past the end fails outside the request handling: no error reply.
+		assertEquals("exit status: 1", output.get(1));
 	}
 
 	@Test

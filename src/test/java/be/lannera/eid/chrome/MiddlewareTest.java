@@ -2,7 +2,6 @@ package be.lannera.eid.chrome;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,10 +39,10 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.crypto.KeySelector;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -100,7 +99,7 @@ class MiddlewareTest {
 
 	Future<Document> request(String name, String namespace, String content) {
 		String xml = "<" + name + " xmlns=\"" + namespace + "\">" + content + "</" + name + ">";
-		return send(new Gson().toJson(Map.of("type", "eid-chrome-extension-request", "data", xml)));
+		return send(MainTest.request(xml));
 	}
 
 	/**
