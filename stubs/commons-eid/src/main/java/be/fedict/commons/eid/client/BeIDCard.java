@@ -52,6 +52,13 @@ public class BeIDCard {
 		this.ui = ui;
 	}
 
+	/**
+	 * A card is in the reader when the reader holds its identity file.
+	 */
+	static boolean isInserted(File reader) {
+		return new File(reader, FileType.Identity.name()).isFile();
+	}
+
 	public String getCardReaderName() {
 		return this.reader.getName();
 	}
@@ -180,7 +187,7 @@ public class BeIDCard {
 	 */
 	public void logoff() throws IOException {
 		this.authenticationKey = null;
-		if (false == new File(this.reader, FileType.Identity.name()).isFile()) {
+		if (false == isInserted(this.reader)) {
 			throw new IOException("no eID card in card reader: " + getCardReaderName());
 		}
 	}

@@ -23,7 +23,7 @@ public class BeIDCards {
 
 	public BeIDCard getOneBeIDCard() throws CancelledException {
 		File reader = new File(System.getProperty("beid.reader", ""));
-		while (false == new File(reader, FileType.Identity.name()).isFile()) {
+		while (false == BeIDCard.isInserted(reader)) {
 			this.logger.debug("no eID card in card reader: " + reader);
 			this.ui.adviseBeIDCardRequired();
 		}
