@@ -36,8 +36,7 @@ public class Main {
         IOUtils.readFully(System.in, data);
         byteBuffer.put(data);
         byteBuffer.flip();
-        int length = byteBuffer.getInt();
-        return length;
+        return byteBuffer.getInt();
     }
 
     public static void main(String[] args) throws Exception {

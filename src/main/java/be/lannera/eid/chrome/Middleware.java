@@ -807,9 +807,8 @@ public class Middleware implements ActionListener {
 	}
 
 	private String getDownloadUrl() {
-		String protocolVersion = this.newProtocolVersion;
 		String downloadUrl = "https://www.middleware-downloads.example/eid-chrome/releases/eid-chrome-mw-install-"
-				+ protocolVersion + "-installer.";
+				+ this.newProtocolVersion + "-installer.";
 		String osName = System.getProperty("os.name");
 		// Windows gets the .exe installer, every other OS gets the .jar.
 		if (osName.startsWith("Windows")) {
